@@ -1,5 +1,7 @@
 package com.melsaro.gameanalytics.network;
 
+import android.util.Base64;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -43,6 +45,11 @@ public class Base64Util {
         }
 
         return out;
+    }
+
+    // 标准Base64编码，不换行
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     // 字节(byte)转Hex

@@ -17,7 +17,7 @@ public class LocalStore {
         }
     }
 
-    public static boolean isInitialized() {
+    public static boolean isAvailable() {
         return prefs != null;
     }
 
