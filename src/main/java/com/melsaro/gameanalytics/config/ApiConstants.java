@@ -52,7 +52,8 @@ public final class ApiConstants {
      * function:获取 处理消息 API
      */
     public static String getHandleMsgUrl() {
-        // BASE_URL ends with a slash, so the path is appended without one.
-        return BASE_URL + "handleMsg.do";
+        // BASE_URL ends with a slash, so the path is appended without one; so must the
+        // gameanalytics.baseUrl system property that replaces it when set.
+        return System.getProperty("gameanalytics.baseUrl", BASE_URL) + "handleMsg.do";
     }
 }

@@ -58,7 +58,7 @@ public class ReportClient {
         builder1.writeString(token, builder1.computeStringSize(token));
 
         // builder1 exists only to be digested; its result heads builder2 in a 32-byte field.
-        String packet1B64 = Base64Util.digest(builder1.toByteArray());
+        String packet1B64 = Base64Util.md5WithSalt(builder1.toByteArray());
 
         PacketBuilder builder2 = new PacketBuilder();
         // Everything after this field must match builder1 byte for byte, or the digest covers
@@ -115,14 +115,14 @@ public class ReportClient {
     }
 
     /**
-     * 基础事件上报
+     * 账户事件上报
      *
      * @param type     type
      * @param token    token
      * @param msg      msg
      * @param callback callback
      */
-    public static void sendBasicEvent(int type, String token, String msg, ResultCallback callback) {
+    public static void sendAccountEvent(int type, String token, String msg, ResultCallback callback) {
         // token goes into its own field and userId and serverId stay empty, so the account's
         // values are used.
         String hex = accountToHexString(type, "", "", token, msg);
@@ -130,13 +130,13 @@ public class ReportClient {
     }
 
     /**
-     * 账户事件上报
+     * 基础事件上报
      *
      * @param type      type
      * @param statement statement
      * @param callback  callback
      */
-    public static void sendAccountEvent(int type, String statement, ResultCallback callback) {
+    public static void sendBasicEvent(int type, String statement, ResultCallback callback) {
         // statement is sent in the msg field.
         String hex = accountToHexString(type, "", "", statement);
         sendHex(hex, callback);
@@ -215,7 +215,7 @@ public class ReportClient {
         builder1.writeString(msg, builder1.computeStringSize(msg));
 
         // Fields after the first must stay in the same order in both builders.
-        String packet1B64 = Base64Util.digest(builder1.toByteArray());
+        String packet1B64 = Base64Util.md5WithSalt(builder1.toByteArray());
 
         // hex2
         PacketBuilder builder2 = new PacketBuilder();
