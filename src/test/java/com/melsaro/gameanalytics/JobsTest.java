@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -217,14 +216,5 @@ public class JobsTest extends SdkTestBase {
         assertEquals("FF", HexCodec.toHexString(new byte[]{-1}));
         assertEquals("706F6B6572", HexCodec.stringToHex("poker"));
         assertEquals("poker", HexCodec.hexToGb2312String(HexCodec.stringToHex("poker")));
-    }
-
-    private static boolean logged(int type, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PokerAnalytics")) {
-            if (item.type == type && item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -22,7 +22,6 @@ import com.melsaro.gameanalytics.util.NetworkUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
@@ -55,7 +54,7 @@ public class RulesTest extends SdkTestBase {
         PokerAnalytics.init(context, APP_ID, " ", "platform7", "agent9", "1.2.3", counting);
         PokerAnalytics.init(context, APP_ID, APP_SECRET, "platform7", "", "1.2.3", counting);
         PokerAnalytics.init(context, APP_ID, APP_SECRET, "platform7", "agent9", " ", counting);
-        assertTrue(errorLogged("appSecret is empty!"));
+        assertTrue(logged(Log.ERROR, "appSecret is empty!"));
 
         assertEquals("onSuccess code: 0", init(APP_ID, APP_SECRET));
         assertEquals("activation", nextPacket().get("packet"));
@@ -69,7 +68,7 @@ public class RulesTest extends SdkTestBase {
         assertEquals(AnalyticsServer.CODE_UNKNOWN_APP, nextPacket().get("code"));
 
         PokerAnalytics.reportEventLogin("user1");
-        assertTrue(errorLogged("SDK need init!"));
+        assertTrue(logged(Log.ERROR, "SDK need init!"));
         assertEquals("", storedAccount().optString("agentId"));
         assertEquals("onSuccess code: 0", init(APP_ID, APP_SECRET));
         assertEquals("activation", nextPacket().get("packet"));
@@ -86,15 +85,15 @@ public class RulesTest extends SdkTestBase {
     @Test
     public void reportsNeedInitThenALogin() throws Exception {
         PokerAnalytics.reportEventRegister("user1");
-        assertTrue(errorLogged("SDK need init!"));
+        assertTrue(logged(Log.ERROR, "SDK need init!"));
         init(APP_ID, APP_SECRET);
         nextPacket();
 
         PokerAnalytics.reportEventPay(5, "gem");
         PokerAnalytics.reportIntoGame("s1");
-        assertTrue(errorLogged("userId is empty! please login or register to continue."));
+        assertTrue(logged(Log.ERROR, "userId is empty! please login or register to continue."));
         PokerAnalytics.reportEventRegister("user1", " ");
-        assertTrue(errorLogged("userId or serverId is empty!"));
+        assertTrue(logged(Log.ERROR, "userId or serverId is empty!"));
 
         PokerAnalytics.reportEventRegister("user1");
         nextEvent(3);
@@ -106,14 +105,14 @@ public class RulesTest extends SdkTestBase {
 
         PokerAnalytics.reportEventPay(0, "gem");
         PokerAnalytics.reportEventPay(-1);
-        assertTrue(errorLogged("money is less than zero!"));
+        assertTrue(logged(Log.ERROR, "money is less than zero!"));
         PokerAnalytics.reportConsumer(0, 1);
         PokerAnalytics.reportConsumer(1, -1);
         PokerAnalytics.reportIntoActivity("not json");
         PokerAnalytics.reportEventLogin("user2", "s1", "[1]");
-        assertTrue(errorLogged("extraInfo is not a JSONObject!"));
+        assertTrue(logged(Log.ERROR, "extraInfo is not a JSONObject!"));
         PokerAnalytics.reportCustomEvent("key", "[1]");
-        assertTrue(errorLogged("eventValue is not a JSONObject!"));
+        assertTrue(logged(Log.ERROR, "eventValue is not a JSONObject!"));
         PokerAnalytics.reportEventOrder(" ");
 
         PokerAnalytics.reportConsumer(1, 1);
@@ -190,14 +189,5 @@ public class RulesTest extends SdkTestBase {
         assertFalse(NetworkUtil.isWifi(context));
         assertFalse(NetworkUtil.isMobile(context));
         assertFalse(NetworkUtil.isNetworkAvailable(context));
-    }
-
-    private static boolean errorLogged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PokerAnalytics")) {
-            if (item.type == Log.ERROR && item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

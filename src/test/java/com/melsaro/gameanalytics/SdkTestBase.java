@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -101,6 +102,16 @@ public abstract class SdkTestBase {
         } catch (Exception e) {
             throw new AssertionError(json, e);
         }
+    }
+
+    /** Whether the SDK's tag got this line at this level. */
+    protected static boolean logged(int type, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PokerAnalytics")) {
+            if (item.type == type && item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
