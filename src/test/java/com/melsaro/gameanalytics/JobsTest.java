@@ -215,6 +215,6 @@ public class JobsTest extends SdkTestBase {
         assertEquals(text, HexCodec.fromHexGb2312(hex));
         assertEquals("FF", HexCodec.toHexString(new byte[]{-1}));
         assertEquals("706F6B6572", HexCodec.stringToHex("poker"));
-        assertEquals("poker", HexCodec.hexToGb2312String(HexCodec.stringToHex("poker")));
+        assertEquals(text, HexCodec.hexToGb2312String(HexCodec.stringToHex(text)));
     }
 }

@@ -46,8 +46,9 @@ public class EventReporter {
                       PokerAnalytics.ResultCallback resultCallback) {
         String wifi_mac = "";
         if (context != null) {
-            // appContext is static and is replaced on every start() call with a non-null context.
-            appContext = context;
+            // appContext is static, so it keeps the application context, never an Activity; it is
+            // replaced on every start() call with a non-null context.
+            appContext = context.getApplicationContext();
             // Read before LocalStore.init. A null context leaves the MAC empty and LocalStore
             // uninitialised, yet the activation request is still sent.
             wifi_mac = NetworkUtil.getWifiMacAddress(appContext);

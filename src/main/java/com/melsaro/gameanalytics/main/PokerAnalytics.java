@@ -160,7 +160,7 @@ public class PokerAnalytics {
 
     public static void reportEventLogin(String userId, String serverId, String extend_info) {
         if (!checkSDKInitStatus()) return;
-        if (!checkUserId(userId)) return;
+        if (!checkUserIdOrServerId(userId, serverId)) return;
         if (!checkExtraInfo(extend_info)) return;
 
         EventReporter.getInstance().reportLogin(userId, serverId, extend_info);
@@ -183,7 +183,7 @@ public class PokerAnalytics {
 
     public static void reportEventLogout(String userId, String serverId, String extend_info) {
         if (!checkSDKInitStatus()) return;
-        if (!checkUserId(userId)) return;
+        if (!checkUserIdOrServerId(userId, serverId)) return;
         if (!checkExtraInfo(extend_info)) return;
 
         EventReporter.getInstance().reportLogout(userId, serverId, extend_info);
@@ -191,6 +191,9 @@ public class PokerAnalytics {
 
     // 上报事件:下单（拉起）
     public static void reportEventOrder() {
+        if (!checkSDKInitStatus()) return;
+        if (!checkUserLoginStatus()) return;
+
         EventReporter.getInstance().reportOrder("");
     }
 
@@ -287,6 +290,9 @@ public class PokerAnalytics {
 
     // 上报事件：分享上报
     public static void reportShare() {
+        if (!checkSDKInitStatus()) return;
+        if (!checkUserLoginStatus()) return;
+
         EventReporter.getInstance().reportShare("");
     }
 

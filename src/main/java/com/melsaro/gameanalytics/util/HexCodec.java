@@ -1,6 +1,7 @@
 package com.melsaro.gameanalytics.util;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 
 public class HexCodec {
     private static final String HEX_UPPER = "0123456789ABCDEF";
@@ -47,8 +48,8 @@ public class HexCodec {
 
     // 字符串转Hex String
     public static String stringToHex(String str) {
-        // Bytes come from the platform default charset, not GB2312.
-        byte[] b = str.getBytes();
+        // GB2312 bytes, the charset that hexToGb2312String and fromHexGb2312 decode.
+        byte[] b = str.getBytes(Charset.forName("GB2312"));
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (int i = 0; i < b.length; i++) {
             sb.append(hexAlphabet.charAt((b[i] & 0xF0) >> 4));
