@@ -79,7 +79,7 @@ public class RulesTest extends SdkTestBase {
         server.stop();
 
         assertEquals("onFailed code: 3, message: " + ApiConstants.MSG_REQUEST_EXCEPTION, init(APP_ID, APP_SECRET));
-        assertFalse(GameInfo.DEBUG_MODE);
+        assertFalse(GameInfo.SDK_INITIALIZED);
     }
 
     @Test

@@ -39,7 +39,7 @@ public abstract class SdkTestBase {
         server = new AnalyticsServer(0, Map.of(APP_ID, APP_SECRET));
         System.setProperty("gameanalytics.baseUrl", "http://127.0.0.1:" + server.port() + "/data/");
         context = RuntimeEnvironment.getApplication();
-        GameInfo.DEBUG_MODE = false;
+        GameInfo.SDK_INITIALIZED = false;
         GameInfo.ACCOUNT_BOUND = false;
         Logger.setDebugMode(false);
         Field prefs = LocalStore.class.getDeclaredField("prefs");

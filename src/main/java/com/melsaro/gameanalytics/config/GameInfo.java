@@ -22,9 +22,9 @@ public class GameInfo {
      */
     public static String STORAGE_KEY = "PokerGameInfo";
     /**
-     * debug模式
+     * SDK是否已初始化（激活成功）
      */
-    public static boolean DEBUG_MODE = false;
+    public static boolean SDK_INITIALIZED = false;
     /**
      * 是否绑定账号
      */

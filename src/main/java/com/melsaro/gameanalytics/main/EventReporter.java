@@ -69,7 +69,7 @@ public class EventReporter {
                 // keep being rejected.
                 if (rcode == 0) {
                     // 初始化成功，标记SDK可以正常发送事件
-                    GameInfo.DEBUG_MODE = true;
+                    GameInfo.SDK_INITIALIZED = true;
 
                     // 保存初始化参数
                     AccountManager.saveAccount(appId, appSecret, platformId, agentId, appVersion, deviceMac);

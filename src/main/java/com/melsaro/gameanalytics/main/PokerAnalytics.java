@@ -49,15 +49,15 @@ public class PokerAnalytics {
     }
 
     /**
-     * GameInfo.DEBUG_MODE is set by EventReporter only when activation returns code 0, so events
-     * reported before that are dropped with a log. setDebugMode does not touch this flag.
+     * GameInfo.SDK_INITIALIZED is set by EventReporter only when activation returns code 0, so
+     * events reported before that are dropped with a log. setDebugMode does not touch this flag.
      */
     private static boolean checkSDKInitStatus() {
-        if (!GameInfo.DEBUG_MODE) {
+        if (!GameInfo.SDK_INITIALIZED) {
             Logger.logError("SDK need init!");
         }
 
-        return GameInfo.DEBUG_MODE;
+        return GameInfo.SDK_INITIALIZED;
     }
 
     /**
