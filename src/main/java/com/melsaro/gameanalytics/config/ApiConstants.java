@@ -41,7 +41,7 @@ public final class ApiConstants {
     /**
      * 协议类型
      */
-    public static final int MAX_PACKET_SIZE = 512;
+    public static final int PROTOCOL_TYPE = 512;
 
     /**
      * baseUrl

@@ -188,7 +188,7 @@ public class ReportClient {
 
         // hex1
         PacketBuilder builder1 = new PacketBuilder();
-        builder1.writeInt(ApiConstants.MAX_PACKET_SIZE);
+        builder1.writeInt(ApiConstants.PROTOCOL_TYPE);
         builder1.writeInt(account.getAppId());
         builder1.writeString(timestamp, 32);
         builder1.writeInt(channelType);
@@ -220,7 +220,7 @@ public class ReportClient {
         // hex2
         PacketBuilder builder2 = new PacketBuilder();
         builder2.writeString(packet1B64, 32);
-        builder2.writeInt(ApiConstants.MAX_PACKET_SIZE);
+        builder2.writeInt(ApiConstants.PROTOCOL_TYPE);
         builder2.writeInt(account.getAppId());
         builder2.writeString(timestamp, 32);
         builder2.writeInt(channelType);
