@@ -62,7 +62,7 @@ public class EventReporter {
         String deviceMac = wifi_mac;
 
         // 发送SDK激活通知
-        ReportClient.sendSignedEvent(appId, appSecret, platformId, agentId, appVersion, wifi_mac, new ReportClient.ResultCallback() {
+        ReportClient.sendActivation(appId, appSecret, platformId, agentId, appVersion, wifi_mac, new ReportClient.ResultCallback() {
             @Override
             public void onSuccess(int rcode) {
                 // Only code 0 counts as activation. Any other code goes to onFailed, and reports

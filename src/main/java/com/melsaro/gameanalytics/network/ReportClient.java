@@ -30,32 +30,33 @@ public class ReportClient {
     }
 
     /**
-     * Same layout as accountToHexString but with caller-supplied device fields instead of account
-     * data.
+     * SDK激活上报
+     *
+     * Leads with PROTOCOL_VERSION and carries the init arguments instead of account data.
      */
-    public static void sendSignedEvent(int type, String token, String msg,String address,
-                                       String userHex, String deviceId, ResultCallback callback) {
+    public static void sendActivation(int appId, String appSecret, String bigAgentId, String agentId,
+                                      String appVersion, String macAddress, ResultCallback callback) {
         final int channelType = GameInfo.DEFAULT_CHANNEL_TYPE;
         // Seconds since the epoch, shared by both packets so the digest matches the sent body.
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
         PacketBuilder builder1 = new PacketBuilder();
         builder1.writeInt(ApiConstants.PROTOCOL_VERSION);
-        builder1.writeInt(type);
+        builder1.writeInt(appId);
         builder1.writeString(timestamp, 32);
         builder1.writeInt(channelType);
-        builder1.writeInt(builder1.computeStringSize(deviceId));
+        builder1.writeInt(builder1.computeStringSize(macAddress));
         // The length prefix and the padded field use the same computed size, so a reader can skip
         // fields by it.
-        builder1.writeString(deviceId, builder1.computeStringSize(deviceId));
-        builder1.writeInt(builder1.computeStringSize(address));
-        builder1.writeString(address, builder1.computeStringSize(address));
-        builder1.writeInt(builder1.computeStringSize(msg));
-        builder1.writeString(msg, builder1.computeStringSize(msg));
-        builder1.writeInt(builder1.computeStringSize(userHex));
-        builder1.writeString(userHex, builder1.computeStringSize(userHex));
-        builder1.writeInt(builder1.computeStringSize(token));
-        builder1.writeString(token, builder1.computeStringSize(token));
+        builder1.writeString(macAddress, builder1.computeStringSize(macAddress));
+        builder1.writeInt(builder1.computeStringSize(agentId));
+        builder1.writeString(agentId, builder1.computeStringSize(agentId));
+        builder1.writeInt(builder1.computeStringSize(bigAgentId));
+        builder1.writeString(bigAgentId, builder1.computeStringSize(bigAgentId));
+        builder1.writeInt(builder1.computeStringSize(appVersion));
+        builder1.writeString(appVersion, builder1.computeStringSize(appVersion));
+        builder1.writeInt(builder1.computeStringSize(appSecret));
+        builder1.writeString(appSecret, builder1.computeStringSize(appSecret));
 
         // builder1 exists only to be digested; its result heads builder2 in a 32-byte field.
         String packet1B64 = Base64Util.md5WithSalt(builder1.toByteArray());
@@ -65,19 +66,19 @@ public class ReportClient {
         // different data.
         builder2.writeString(packet1B64, 32);
         builder2.writeInt(ApiConstants.PROTOCOL_VERSION);
-        builder2.writeInt(type);
+        builder2.writeInt(appId);
         builder2.writeString(timestamp, 32);
         builder2.writeInt(channelType);
-        builder2.writeInt(builder2.computeStringSize(deviceId));
-        builder2.writeString(deviceId, builder2.computeStringSize(deviceId));
-        builder2.writeInt(builder2.computeStringSize(address));
-        builder2.writeString(address, builder2.computeStringSize(address));
-        builder2.writeInt(builder2.computeStringSize(msg));
-        builder2.writeString(msg, builder2.computeStringSize(msg));
-        builder2.writeInt(builder2.computeStringSize(userHex));
-        builder2.writeString(userHex, builder2.computeStringSize(userHex));
-        builder2.writeInt(builder2.computeStringSize(token));
-        builder2.writeString(token, builder2.computeStringSize(token));
+        builder2.writeInt(builder2.computeStringSize(macAddress));
+        builder2.writeString(macAddress, builder2.computeStringSize(macAddress));
+        builder2.writeInt(builder2.computeStringSize(agentId));
+        builder2.writeString(agentId, builder2.computeStringSize(agentId));
+        builder2.writeInt(builder2.computeStringSize(bigAgentId));
+        builder2.writeString(bigAgentId, builder2.computeStringSize(bigAgentId));
+        builder2.writeInt(builder2.computeStringSize(appVersion));
+        builder2.writeString(appVersion, builder2.computeStringSize(appVersion));
+        builder2.writeInt(builder2.computeStringSize(appSecret));
+        builder2.writeString(appSecret, builder2.computeStringSize(appSecret));
 
         String hexText = builder2.toEncodedString();
         Map<String, String> params = new HashMap<>();
