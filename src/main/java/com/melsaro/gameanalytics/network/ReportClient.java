@@ -59,12 +59,12 @@ public class ReportClient {
         builder1.writeString(appSecret, builder1.computeStringSize(appSecret));
 
         // builder1 exists only to be digested; its result heads builder2 in a 32-byte field.
-        String packet1B64 = Base64Util.md5WithSalt(builder1.toByteArray());
+        String digest = Base64Util.md5WithSalt(builder1.toByteArray());
 
         PacketBuilder builder2 = new PacketBuilder();
         // Everything after this field must match builder1 byte for byte, or the digest covers
         // different data.
-        builder2.writeString(packet1B64, 32);
+        builder2.writeString(digest, 32);
         builder2.writeInt(ApiConstants.PROTOCOL_VERSION);
         builder2.writeInt(appId);
         builder2.writeString(timestamp, 32);
@@ -80,9 +80,9 @@ public class ReportClient {
         builder2.writeInt(builder2.computeStringSize(appSecret));
         builder2.writeString(appSecret, builder2.computeStringSize(appSecret));
 
-        String hexText = builder2.toEncodedString();
+        String packet = builder2.toEncodedString();
         Map<String, String> params = new HashMap<>();
-        params.put("hex", hexText);
+        params.put("hex", packet);
         params.put("resultType", "text");
         // The callback runs on the background request thread, not the caller's.
         requestPost(ApiConstants.getHandleMsgUrl(), params, callback);
@@ -98,8 +98,8 @@ public class ReportClient {
      * @param callback  callback
      */
     public static void sendEvent(int type, String userId, String serverId, String msg, ResultCallback callback) {
-        String hex = accountToHexString(type, userId, serverId, msg);
-        sendHex(hex, callback);
+        String packet = buildEventPacket(type, userId, serverId, msg);
+        sendPacket(packet, callback);
     }
 
     /**
@@ -111,8 +111,8 @@ public class ReportClient {
      * @param callback  callback
      */
     public static void sendEventWithExtra(int type, String serverId, String msg, ResultCallback callback) {
-        String hex = accountToHexString(type, "", serverId, msg);
-        sendHex(hex, callback);
+        String packet = buildEventPacket(type, "", serverId, msg);
+        sendPacket(packet, callback);
     }
 
     /**
@@ -126,8 +126,8 @@ public class ReportClient {
     public static void sendAccountEvent(int type, String token, String msg, ResultCallback callback) {
         // token goes into its own field and userId and serverId stay empty, so the account's
         // values are used.
-        String hex = accountToHexString(type, "", "", token, msg);
-        sendHex(hex, callback);
+        String packet = buildEventPacket(type, "", "", token, msg);
+        sendPacket(packet, callback);
     }
 
     /**
@@ -139,12 +139,12 @@ public class ReportClient {
      */
     public static void sendBasicEvent(int type, String statement, ResultCallback callback) {
         // statement is sent in the msg field.
-        String hex = accountToHexString(type, "", "", statement);
-        sendHex(hex, callback);
+        String packet = buildEventPacket(type, "", "", statement);
+        sendPacket(packet, callback);
     }
 
     /**
-     * 通过账号信息生成hexString
+     * 通过账号信息生成事件包
      *
      * @param type      type
      * @param userId    userId
@@ -152,13 +152,13 @@ public class ReportClient {
      * @param msg       msg
      * @return String
      */
-    private static String accountToHexString(int type, String userId, String serverId, String msg) {
+    private static String buildEventPacket(int type, String userId, String serverId, String msg) {
         // token is empty, so its field is a zero length prefix with no bytes.
-        return accountToHexString(type, userId, serverId, "", msg);
+        return buildEventPacket(type, userId, serverId, "", msg);
     }
 
     /**
-     * 通过账号信息生成hexString
+     * 通过账号信息生成事件包
      *
      * @param type      type
      * @param userId    userId
@@ -167,8 +167,8 @@ public class ReportClient {
      * @param msg       msg
      * @return String
      */
-    private static String accountToHexString(int type, String userId, String serverId,
-                                             String token, String msg) {
+    private static String buildEventPacket(int type, String userId, String serverId,
+                                            String token, String msg) {
         // account
         AccountManager.AccountInfo account = AccountManager.getAccount();
         String macAddr = account.getMacAddress();
@@ -187,7 +187,7 @@ public class ReportClient {
         String bigAgentId = account.getBigAgentId();
         String version = account.getAppVersion();
 
-        // hex1
+        // packet to digest
         PacketBuilder builder1 = new PacketBuilder();
         builder1.writeInt(ApiConstants.PROTOCOL_TYPE);
         builder1.writeInt(account.getAppId());
@@ -216,11 +216,11 @@ public class ReportClient {
         builder1.writeString(msg, builder1.computeStringSize(msg));
 
         // Fields after the first must stay in the same order in both builders.
-        String packet1B64 = Base64Util.md5WithSalt(builder1.toByteArray());
+        String digest = Base64Util.md5WithSalt(builder1.toByteArray());
 
-        // hex2
+        // packet to send
         PacketBuilder builder2 = new PacketBuilder();
-        builder2.writeString(packet1B64, 32);
+        builder2.writeString(digest, 32);
         builder2.writeInt(ApiConstants.PROTOCOL_TYPE);
         builder2.writeInt(account.getAppId());
         builder2.writeString(timestamp, 32);
@@ -245,15 +245,15 @@ public class ReportClient {
         builder2.writeInt(builder2.computeStringSize(msg));
         builder2.writeString(msg, builder2.computeStringSize(msg));
 
-        // The outgoing value is Base64 of builder2, not hex, despite the parameter name.
+        // The outgoing value is Base64 of builder2, not hex, despite the "hex" request parameter.
         return builder2.toEncodedString();
     }
 
     /**
      * Callback that only logs the outcome.
      */
-    private static void sendHexWithLog(String hex) {
-        sendHex(hex, new ResultCallback() {
+    private static void sendPacketWithLog(String packet) {
+        sendPacket(packet, new ResultCallback() {
             @Override
             public void onSuccess(int code) {
                 Logger.info("reportEvent success, code: " + code);
@@ -266,9 +266,9 @@ public class ReportClient {
         });
     }
 
-    private static void sendHex(String hex, ResultCallback callback) {
+    private static void sendPacket(String packet, ResultCallback callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("hex", hex);
+        params.put("hex", packet);
         params.put("resultType", "text");
         requestPost(ApiConstants.getHandleMsgUrl(), params, callback);
     }
