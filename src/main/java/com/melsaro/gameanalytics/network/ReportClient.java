@@ -298,7 +298,7 @@ public class ReportClient {
         final StringBuilder resultBuilder = new StringBuilder();
 
         // Result is collected but never passed to callback.
-        class MyTask implements Callable<String> {
+        class GetTask implements Callable<String> {
             public String doGet() throws IOException {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
@@ -336,12 +336,11 @@ public class ReportClient {
 
             @Override
             public String call() throws IOException {
-                String result = doGet();
-                return result;
+                return doGet();
             }
         }
 
-        FutureTask<String> task = new FutureTask<String>(new MyTask());
+        FutureTask<String> task = new FutureTask<String>(new GetTask());
         // A new thread per request; nothing waits on the FutureTask.
         new Thread(task).start();
     }
@@ -349,7 +348,7 @@ public class ReportClient {
     private static void requestPost(String url, Map<String, String> params, ResultCallback callback) {
         final StringBuilder resultBuilder = new StringBuilder();
 
-        class MyTask implements Callable<String> {
+        class PostTask implements Callable<String> {
             public String doPost() {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
@@ -433,12 +432,11 @@ public class ReportClient {
 
             @Override
             public String call() {
-                String result = doPost();
-                return result;
+                return doPost();
             }
         }
 
-        FutureTask<String> task = new FutureTask<String>(new MyTask());
+        FutureTask<String> task = new FutureTask<String>(new PostTask());
         new Thread(task).start();
     }
 }
