@@ -17,23 +17,21 @@ public class PacketBuilder {
         buffer = ByteBuffer.allocate(4096);
     }
 
-    public void writeInt(int loginType) {
-        byte[] bLoginType = new byte[4];
+    public void writeInt(int value) {
+        byte[] bytes = new byte[4];
         int index = 0;
-        while (index < bLoginType.length) {
+        while (index < bytes.length) {
             // Little-endian: 0x01020304 is written as bytes 04 03 02 01.
-            bLoginType[index] = (byte) (loginType >>> index * 8);
+            bytes[index] = (byte) (value >>> index * 8);
             index++;
         }
 
-        buffer.put(bLoginType);
+        buffer.put(bytes);
     }
 
-    public void writeInts(int[] arrays) {
-        int intSize = arrays.length;
-        for (int n = 0; n < intSize; ++n) {
-            int word = arrays[n];
-            writeInt(word);
+    public void writeInts(int[] values) {
+        for (int n = 0; n < values.length; ++n) {
+            writeInt(values[n]);
         }
     }
 
@@ -45,17 +43,17 @@ public class PacketBuilder {
         byte[] out;
         // Zero-filled, so shorter strings are padded with zeros and longer ones cut at length
         // bytes, possibly mid UTF-8 character.
-        byte[] src4 = new byte[length];
+        byte[] field = new byte[length];
         // Null or whitespace-only input writes length zero bytes, keeping the field width.
         if (null != src && src.trim().length() > 0) {
             try {
                 out = src.getBytes("UTF-8");
-                System.arraycopy(out, 0, src4, 0, out.length < length ? out.length : length);
+                System.arraycopy(out, 0, field, 0, out.length < length ? out.length : length);
             } catch (UnsupportedEncodingException ex) {
                 Logger.error("UnsupportedEncodingException", "[response stream factory encoding exception.]");
             }
         }
-        buffer.put(src4);
+        buffer.put(field);
     }
 
     public String toEncodedString() {
