@@ -7,24 +7,23 @@ import java.security.NoSuchAlgorithmException;
 
 public class Base64Util {
     private static final String HEX_UPPER = "0123456789ABCDEF";
-    private static final char[] HEX_LOWER = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35,
-            0x36, 0x37, 0x38, 0x39, 0x61, 0x62, 0x63, 0x64, 0x65, 0x66};
+    private static final char[] HEX_LOWER = "0123456789abcdef".toCharArray();
 
     // 加盐并计算MD5
-    public static String md5WithSalt(byte[] secDecKey) {
-        // Sized for the key plus an 18-byte salt. The salt literal must stay exactly 18 bytes, or
+    public static String md5WithSalt(byte[] data) {
+        // Sized for the data plus an 18-byte salt. The salt literal must stay exactly 18 bytes, or
         // the copy below runs past the end or leaves trailing zero bytes.
-        byte[] secret_keys = new byte[secDecKey.length + 18];
-        System.arraycopy(secDecKey, 0, secret_keys, 0, secDecKey.length);
+        byte[] salted = new byte[data.length + 18];
+        System.arraycopy(data, 0, salted, 0, data.length);
         byte[] saltBytes = "REPLACE_WITH_SALT!".getBytes();
         for (int i = 0; i < saltBytes.length; i++) {
-            secret_keys[secDecKey.length + i] = saltBytes[i];
+            salted[data.length + i] = saltBytes[i];
         }
 
         MessageDigest messageDigest;
         try {
             messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(secret_keys);
+            messageDigest.update(salted);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("System doesn't support MD5 algorithm.");
         }
@@ -36,7 +35,7 @@ public class Base64Util {
     // 字节(byte)转Hex
     private static char[] toHexChars(byte[] raw) {
         int len = raw.length;
-        char out[] = new char[len << 1];
+        char[] out = new char[len << 1];
         for (int i = 0, j = 0; j < len; j++) {
             // Each byte becomes two chars, high nibble first. Byte 0xAB picks table entries 10
             // then 11, so a 16-byte MD5 digest yields 32 chars.
@@ -57,7 +56,7 @@ public class Base64Util {
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (int i = 0; i < b.length; i++) {
             sb.append(HEX_UPPER.charAt((b[i] & 0xF0) >> 4));
-            sb.append(HEX_UPPER.charAt((b[i] & 0x0F) >> 0));
+            sb.append(HEX_UPPER.charAt(b[i] & 0x0F));
         }
 
         return sb.toString();
