@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 
 public class HexCodec {
     private static final String HEX_UPPER = "0123456789ABCDEF";
-    private static String hexAlphabet = "0123456789ABCDEF";
 
     /**
      * Masking before the shift keeps negative bytes in range, so -1 gives "FF".
@@ -14,7 +13,7 @@ public class HexCodec {
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (int i = 0; i < b.length; i++) {
             sb.append(HEX_UPPER.charAt((b[i] & 0xF0) >> 4));
-            sb.append(HEX_UPPER.charAt((b[i] & 0x0F) >> 0));
+            sb.append(HEX_UPPER.charAt(b[i] & 0x0F));
         }
 
         return sb.toString();
@@ -26,12 +25,11 @@ public class HexCodec {
     public static String fromHexGb2312(String in) {
         // Odd-length input drops its last char. A pair that fails to parse is logged and leaves a
         // zero byte.
-        byte[] bret = new byte[in.length() / 2];
-        for (int i = 0; i < bret.length; i++) {
+        byte[] bytes = new byte[in.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
             try {
-                int myint = Integer.parseInt(
+                bytes[i] = (byte) Integer.parseInt(
                         in.substring(2 * i, 2 * i + 2), 16);
-                bret[i] = (byte) (myint & 0xff);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -39,7 +37,7 @@ public class HexCodec {
         // 解码失败时返回原字符串
         String out = in;
         try {
-            out = new String(bret, "GB2312");
+            out = new String(bytes, "GB2312");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,8 +50,8 @@ public class HexCodec {
         byte[] b = str.getBytes(Charset.forName("GB2312"));
         StringBuilder sb = new StringBuilder(b.length * 2);
         for (int i = 0; i < b.length; i++) {
-            sb.append(hexAlphabet.charAt((b[i] & 0xF0) >> 4));
-            sb.append(hexAlphabet.charAt((b[i] & 0x0F) >> 0));
+            sb.append(HEX_UPPER.charAt((b[i] & 0xF0) >> 4));
+            sb.append(HEX_UPPER.charAt(b[i] & 0x0F));
         }
 
         return sb.toString();
@@ -68,8 +66,8 @@ public class HexCodec {
         // Expects even length and uppercase digits only. indexOf gives -1 for anything else, and
         // an odd length throws on charAt(i + 1).
         for (int i = 0; i < sHex.length(); i += 2) {
-            byte_out.write(hexAlphabet.indexOf(sHex.charAt(i)) << 4
-                    | hexAlphabet.indexOf(sHex.charAt(i + 1)));
+            byte_out.write(HEX_UPPER.indexOf(sHex.charAt(i)) << 4
+                    | HEX_UPPER.indexOf(sHex.charAt(i + 1)));
         }
         String result = "";
         try {
