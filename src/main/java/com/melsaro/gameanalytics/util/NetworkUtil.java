@@ -34,18 +34,18 @@ public class NetworkUtil {
 
     // 判断是否是wifi连接
     public static boolean isWifi(Context context) {
-        NetworkInfo activeNetInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetInfo = getActiveNetworkInfo(context);
         return activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     // 判断是否是移动数据连接
     public static boolean isMobile(Context context) {
-        NetworkInfo activeNetInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetInfo = getActiveNetworkInfo(context);
         return activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     // 获取活动网路信息
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -62,8 +62,7 @@ public class NetworkUtil {
         try {
             NetworkInterface networkInterface = NetworkInterface.getByName("wlan0");
             if (null != networkInterface) {
-                byte[] addrBytes;
-                addrBytes = networkInterface.getHardwareAddress();
+                byte[] addrBytes = networkInterface.getHardwareAddress();
 
                 StringBuilder buf = new StringBuilder();
                 for (byte addrByte : addrBytes) {
