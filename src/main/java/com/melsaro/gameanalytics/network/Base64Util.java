@@ -2,11 +2,12 @@ package com.melsaro.gameanalytics.network;
 
 import android.util.Base64;
 
+import com.melsaro.gameanalytics.util.HexCodec;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class Base64Util {
-    private static final String HEX_UPPER = "0123456789ABCDEF";
     private static final char[] HEX_LOWER = "0123456789abcdef".toCharArray();
 
     // 加盐并计算MD5
@@ -53,12 +54,6 @@ public class Base64Util {
 
     // 字节(byte)转Hex
     public static String toHexString(byte[] b) {
-        StringBuilder sb = new StringBuilder(b.length * 2);
-        for (int i = 0; i < b.length; i++) {
-            sb.append(HEX_UPPER.charAt((b[i] & 0xF0) >> 4));
-            sb.append(HEX_UPPER.charAt(b[i] & 0x0F));
-        }
-
-        return sb.toString();
+        return HexCodec.toHexString(b);
     }
 }

@@ -47,14 +47,7 @@ public class HexCodec {
     // 字符串转Hex String
     public static String stringToHex(String str) {
         // GB2312 bytes, the charset that hexToGb2312String and fromHexGb2312 decode.
-        byte[] b = str.getBytes(Charset.forName("GB2312"));
-        StringBuilder sb = new StringBuilder(b.length * 2);
-        for (int i = 0; i < b.length; i++) {
-            sb.append(HEX_UPPER.charAt((b[i] & 0xF0) >> 4));
-            sb.append(HEX_UPPER.charAt(b[i] & 0x0F));
-        }
-
-        return sb.toString();
+        return toHexString(str.getBytes(Charset.forName("GB2312")));
     }
 
     /**
